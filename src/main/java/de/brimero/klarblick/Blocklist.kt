@@ -170,6 +170,6 @@ object Blocklist {
         val ohne = eingabe.trim().lowercase()
             .removePrefix("https://").removePrefix("http://").removePrefix("")
             .substringBefore('/').substringBefore(':')
-        return ohne.takeIf { it.contains('.') && Regex("").matches(it) }
+        return ohne.takeIf { it.contains('.') && Regex("[a-z0-9-]+(\\.[a-z0-9-]+)+").matches(it) }
     }
 }

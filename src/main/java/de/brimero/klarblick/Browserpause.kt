@@ -39,7 +39,7 @@ object Browserpause {
         if (neue in STUFEN) prefs(context).edit().putInt("minuten", neue).apply()
     }
 
-    fun text(minuten: Int): String = if (minuten == 0) tr("", "Off") else tr("$minuten Minuten", "$minuten minutes")
+    fun text(minuten: Int): String = if (minuten == 0) tr("Aus", "Off") else tr("$minuten Minuten", "$minuten minutes")
 
     // Alle Apps, die Webadressen öffnen, außer dieser App.
     fun istBrowser(context: Context, paket: String): Boolean {
@@ -74,7 +74,7 @@ object Browserpause {
 
     private fun ende(context: Context, e: SharedPreferences.Editor, sperre: String, dauer: Long) {
         e.putLong(sperre, System.currentTimeMillis() + dauer)
-         .putLong(sperre + "", SystemClock.elapsedRealtime() + dauer)
+         .putLong(sperre + "Lauf", SystemClock.elapsedRealtime() + dauer)
          .putInt("${sperre}Boot", boot(context))
     }
 
@@ -82,13 +82,13 @@ object Browserpause {
         val p = prefs(context)
         val bindend = p.getLong(sperre, 0)
         if (bindend == 0L) return false
-        if (p.getInt("${sperre}Boot", -2) == boot(context)) return p.getLong(sperre + "", 0) > SystemClock.elapsedRealtime()
+        if (p.getInt("${sperre}Boot", -2) == boot(context)) return p.getLong(sperre + "Lauf", 0) > SystemClock.elapsedRealtime()
         // Nach einem Neustart zählt die Wanduhr nur, wenn sie automatisch
         // gestellt wird; sonst gilt die Pause weiter.
         return !Schutz.autoZeit(context) || bindend > System.currentTimeMillis()
     }
 
-    private fun weg(e: SharedPreferences.Editor, sperre: String) = e.remove(sperre).remove(sperre + "").remove("${sperre}Boot")
+    private fun weg(e: SharedPreferences.Editor, sperre: String) = e.remove(sperre).remove(sperre + "Lauf").remove("${sperre}Boot")
 
     fun pauseBis(context: Context): Long = if (laeuft(context, "pauseBis")) prefs(context).getLong("pauseBis", 0) else 0
 

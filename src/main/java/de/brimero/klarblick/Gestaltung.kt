@@ -109,7 +109,7 @@ object Gestaltung {
             .edit().putInt("darstellung", d.ordinal).apply()
         // Ab Android 12 übernimmt das System den Nachtmodus der App.
         if (Build.VERSION.SDK_INT >= 31) {
-            c.getSystemService(UiModeManager::class.java).setApplicationNightMode(
+            c.getSystemService(UiModeManager::class.java)?.setApplicationNightMode(
                 when (d) {
                     // Following the system maps to MODE_NIGHT_AUTO rather than a fixed mode.
                     Darstellung.SYSTEM -> UiModeManager.MODE_NIGHT_AUTO
@@ -124,6 +124,7 @@ object Gestaltung {
      * Truncates toward zero: with density 2.75, dp(18) is 49.5 and becomes 49 px.
      */
     fun Context.dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
+    @JvmName("dpVon") fun dp(c: Context, v: Int): Int = c.dp(v)
 
     // --- Formen: ein Rand, abgerundete Ecken, Klarblick-Farben ---
 
@@ -181,12 +182,12 @@ object Gestaltung {
      * darüber gesetzt, danach kommt der Inhalt.
      */
     fun karte(
-        c: Context, label: String? = null, hintergrund: Int = WEISS, rand: Int? = SAND_200
+        c: Context, label: String? = null, tint: Int = WEISS, rand: Int? = SAND_200
     ): LinearLayout = LinearLayout(c).apply {
         orientation = LinearLayout.VERTICAL
         // The default arguments WEISS and SAND_200 are evaluated on each call, so they follow
         // dunkel as it stands then.
-        background = form(c, hintergrund, 20, rand)
+        background = form(c, tint, 20, rand)
         setPadding(c.dp(18), c.dp(16), c.dp(18), c.dp(16))
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the 14 dp top margin spaces cards stacked
         // in seite's column.
@@ -263,7 +264,7 @@ object Gestaltung {
             orientation = LinearLayout.HORIZONTAL
             // Without this, buttons whose labels wrap to different line counts would be shifted to
             // a shared text baseline instead of keeping their tops level.
-            baselineAligned = false
+            isBaselineAligned = false
             knoepfe.forEachIndexed { i, b ->
                 b.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
                     topMargin = c.dp(10)

@@ -15,7 +15,7 @@ internal class MainActivityRenderAusnahmen(target: Any?) :
         "renderAusnahmen()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as MainActivity).renderAusnahmen()
     }

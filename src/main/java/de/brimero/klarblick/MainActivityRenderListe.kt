@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class MainActivityRenderListe(target: Any?) :
     FunctionReferenceImpl(0, target, MainActivity::class.java, "renderListe", "renderListe()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as MainActivity).renderListe()
     }

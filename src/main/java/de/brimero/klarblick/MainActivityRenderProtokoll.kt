@@ -15,7 +15,7 @@ internal class MainActivityRenderProtokoll(target: Any?) :
         "renderProtokoll()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as MainActivity).renderProtokoll()
     }

@@ -21,7 +21,8 @@ import android.os.SystemClock
 object Sitzung : Application.ActivityLifecycleCallbacks {
 
     /** Ist die Sitzung gerade offen? */
-    @Volatile var offen = false
+    @Volatile @set:JvmName("offenSetzen") var offen = false
+    fun setOffen(wert: Boolean) { offen = wert }
 
     /** Solange wie [offen] nach dem letzten Verlassen von Klarblick bleibt. */
     private const val KULANZ_MS = 60_000L
