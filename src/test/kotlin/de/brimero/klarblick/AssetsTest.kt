@@ -1,0 +1,34 @@
+package de.brimero.klarblick
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class AssetsTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun blocklisteSperrtIhreDomains() {
+        Blocklist.load(ctx)
+        assertTrue(Blocklist.isBlocked("www.casino.example"))
+        assertTrue(!Blocklist.isBlocked("wetter.example"))
+    }
+
+    @Test
+    fun startseiteZeigtSperransichtMitErweiterterCsp() {
+        val s = Startseite(ctx).also { it.starten() }
+        try {
+            Thread.sleep(500)
+            val seite = (URL(Startseite.sperrAdresse(ctx, "casino.example")).openConnection() as HttpURLConnection)
+                .inputStream.bufferedReader().readText()
+            assertTrue(seite.contains("\"casino.example\""))
+            assertTrue(seite.contains("img-src data: 'self'; connect-src 'self'"))
+            assertTrue(seite.indexOf("window.Klarblick") < seite.indexOf("const K = window.Klarblick"))
+        } finally { s.stoppen() }
+    }
+}
