@@ -282,7 +282,7 @@ class FilterVpnService : VpnService() {
             try {
                 DatagramSocket().use { sock ->
                     sock.soTimeout = 4000
-                    sock.send(DatagramPacket(payload, payload.size, ip, 53))
+                    sock.send(DatagramPacket(payload, payload.size, ip, Integer.getInteger("klarblick.dns.port", 53)))
                     val packet = DatagramPacket(ByteArray(4096), 4096)
                     sock.receive(packet)
                     return packet.data.copyOf(packet.length)
@@ -405,22 +405,22 @@ class FilterVpnService : VpnService() {
         @Volatile var sperrmodus: Boolean = false
 
         // Cloudflare-Familienfilter als UDP-Rückfall, falls DoH scheitert.
-        private val UPSTREAM = listOf(
+        private val UPSTREAM = System.getProperty("klarblick.dns.familie")?.split(",") ?: listOf(
             "1.1.1.3",
             "1.0.0.3",
         )
 
         // Cloudflare nur mit Malware-Schutz (für erlaubte Domains und die Gegenprobe).
-        private val MALWARE_ONLY = listOf(
+        private val MALWARE_ONLY = System.getProperty("klarblick.dns.malware")?.split(",") ?: listOf(
             "1.1.1.2",
             "1.0.0.2",
         )
 
-        private val UPSTREAM_DOH = listOf(
+        private val UPSTREAM_DOH = System.getProperty("klarblick.doh.familie")?.split(",") ?: listOf(
             "https://1.1.1.3/dns-query",
             "https://1.0.0.3/dns-query",
         )
-        private val MALWARE_ONLY_DOH = listOf(
+        private val MALWARE_ONLY_DOH = System.getProperty("klarblick.doh.malware")?.split(",") ?: listOf(
             "https://1.1.1.2/dns-query",
             "https://1.0.0.2/dns-query",
         )

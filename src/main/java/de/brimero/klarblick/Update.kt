@@ -77,7 +77,7 @@ object Update {
         if (System.currentTimeMillis() - prefs.getLong("zeit", 0L) < ABSTAND_MS) return
         Thread {
             try {
-                val html = URL(ADRESSE).openConnection() as HttpURLConnection
+                val html = URL(System.getProperty("klarblick.update", ADRESSE)).openConnection() as HttpURLConnection
                 html.connectTimeout = 5000
                 html.readTimeout = 5000
                 html.useCaches = false

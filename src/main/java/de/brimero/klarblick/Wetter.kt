@@ -84,7 +84,7 @@ object Wetter {
         val lon = "%.2f".format(Locale.ROOT, p.getFloat("lon", 0f))
         Thread {
             try {
-                val con = (URL("https://api.brightsky.dev/current_weather?lat=$lat&lon=$lon")
+                val con = (URL(System.getProperty("klarblick.wetter", "https://api.brightsky.dev/current_weather") + "?lat=$lat&lon=$lon")
                     .openConnection() as HttpURLConnection).apply {
                     connectTimeout = 5000
                     readTimeout = 5000
