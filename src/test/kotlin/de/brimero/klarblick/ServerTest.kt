@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import updateServer
+import wetterServer
 import java.io.File
 import java.io.FileOutputStream
 
@@ -61,6 +62,22 @@ class ServerTest {
             Update.pruefen(ctx) { fertig.countDown() }
             assertTrue(fertig.await(10, java.util.concurrent.TimeUnit.SECONDS))
             assertEquals("9.9", Update.verfuegbar(ctx)!!.name)
+        } finally { server.stop(0) }
+    }
+
+    @Test
+    fun wetterErscheintAufDerStartseite() {
+        val datei = File.createTempFile("messungen", ".txt").apply { writeText("52.52 13.40 21.5 rain rain\n48.14 11.58 3.0 dry clear-day\n") }
+        val server = wetterServer(datei)
+        System.setProperty("klarblick.wetter", "http://127.0.0.1:${server.address.port}/current_weather")
+        ctx.getSharedPreferences("wetter", 0).edit().putString("ort", "Berlin").putFloat("lat", 52.5f).putFloat("lon", 13.4f).commit()
+        try {
+            val fertig = java.util.concurrent.CountDownLatch(1)
+            Wetter.aktualisieren(ctx) { fertig.countDown() }
+            assertTrue(fertig.await(10, java.util.concurrent.TimeUnit.SECONDS))
+            val w = org.json.JSONObject(Wetter.cache(ctx))
+            assertEquals(21.5, w.getDouble("temp"), 0.01)
+            assertEquals("Rain", w.getString("lage"))
         } finally { server.stop(0) }
     }
 
