@@ -112,7 +112,7 @@ class MainActivity : Activity() {
             }, 17f, g.STATUS_TEXT))
             if (!an) addView(g.knopf(this@MainActivity, tr("Schutz starten", "Start protection")) {
                 val v = VpnService.prepare(this@MainActivity)
-                if (v != null) startActivityForResult(v, REQ_VPN)
+                if (v != null) this@MainActivity.startActivityForResult(v, REQ_VPN)
                 else startService(Intent(this@MainActivity, FilterVpnService::class.java))
             })
             if (pause) addView(g.knopf(this@MainActivity, tr("Weiter schützen", "Resume protection")) {
@@ -123,7 +123,7 @@ class MainActivity : Activity() {
     }
 
     fun renderListe() {
-        liste.removeAllViews()
+        liste.removeViews(1, liste.childCount - 1)
         val feld = g.feld(this, tr("Domain oder Adresse", "Domain or address"))
         liste.addView(feld)
         liste.addView(g.knopf(this, tr("Sperren", "Block")) {
@@ -136,7 +136,7 @@ class MainActivity : Activity() {
     }
 
     fun renderAusnahmen() {
-        ausnahmen.removeAllViews()
+        ausnahmen.removeViews(1, ausnahmen.childCount - 1)
         val feld = g.feld(this, tr("Domain erlauben", "Allow domain"))
         ausnahmen.addView(feld)
         ausnahmen.addView(g.knopf(this, tr("Erlauben", "Allow"), Gestaltung.Art.ZWEIT) {
@@ -150,7 +150,7 @@ class MainActivity : Activity() {
     }
 
     fun renderProtokoll() {
-        protokoll.removeAllViews()
+        protokoll.removeViews(1, protokoll.childCount - 1)
         val h = Sperrprotokoll.stunden(this)
         protokoll.addView(g.zeile(this, tr("Speicherdauer", "Keep for"), Sperrprotokoll.text(h)) {
             stufe(Sperrprotokoll.STUFEN, Sperrprotokoll::text) { neu ->
@@ -184,7 +184,7 @@ class MainActivity : Activity() {
     private fun einstellungen(st: LinearLayout) {
         wahlKarte(st, tr("Sperrseite", "Block page"), Modus.entries, { it.titel }, Modus.get(this)) { Modus.set(this, it) }
         wahlKarte(st, tr("DNS-Quelle", "DNS source"), Anbieter.entries, { it.titel }, Anbieter.get(this)) {
-            if (it == Anbieter.CLOUDFLARE && !Einwilligung.cloudflareGefragt(this)) {
+            if (it == Anbieter.CLOUDFLARE && !Einwilligung.cloudflare(this)) {
                 AlertDialog.Builder(this).setTitle(tr("Einwilligung", "Consent")).setMessage(it.titel)
                     .setPositiveButton(tr("Einwilligen", "Agree")) { _, _ -> Anbieter.set(this, Anbieter.CLOUDFLARE) }
                     .setNegativeButton(tr("Ablehnen", "Decline")) { _, _ -> Anbieter.set(this, Anbieter.NETZWERK); aufbauen() }
@@ -216,8 +216,8 @@ class MainActivity : Activity() {
                 startActivity(Intent(a, BeobachterActivity::class.java)) })
             addView(g.zeile(a, "PIN", null) { startActivity(PinActivity.intent(a, PinActivity.SETZEN)) })
             addView(g.zeile(a, tr("Anleitung", "Manual")) { startActivity(AnleitungActivity.intent(a)) })
-            addView(g.zeile(a, tr("Datensicherung", "Backup")) { startActivityForResult(Sicherung.zielIntent(), REQ_SICHERUNG) })
-            addView(g.zeile(a, tr("Sicherung einlesen", "Restore backup")) { startActivityForResult(Sicherung.einlesenIntent(), REQ_EINLESEN) })
+            addView(g.zeile(a, tr("Datensicherung", "Backup")) { a.startActivityForResult(Sicherung.zielIntent(), REQ_SICHERUNG) })
+            addView(g.zeile(a, tr("Sicherung einlesen", "Restore backup")) { a.startActivityForResult(Sicherung.einlesenIntent(), REQ_EINLESEN) })
             addView(g.haken(a, tr("Nach Updates suchen", "Check for updates"), tr("Einmal am Tag", "Once a day")).apply {
                 isChecked = Update.an(a)
                 setOnCheckedChangeListener { _, an -> Update.setzen(a, an) }

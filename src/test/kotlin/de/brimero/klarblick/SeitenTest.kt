@@ -1,5 +1,7 @@
 package de.brimero.klarblick
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -16,6 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,24 +33,58 @@ class SeitenTest {
         else -> emptyList()
     }
 
+    private fun text(a: Activity, t: String) = texte(a.window.decorView).first { it.text.toString() == t }
+
+    private fun einstellungen(): Activity {
+        Einrichtungsstand.schnellstartGezeigtSetzen(ctx)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
     @Test
     fun einstellungenNurHinterDerPin() {
         Passwort.setzen(ctx, "", "1234")
         Sitzung.offen = false
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(PinActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        assertFalse(texte(a.window.decorView).any { it.text == "Own block list".uppercase() })
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val pin = shadowOf(c.get()).nextStartedActivityForResult.intent
+        assertEquals(PinActivity::class.java.name, pin.component!!.className)
+        val ueberschrift = { texte(c.get().window.decorView).any { it.text == "Own block list".uppercase() } }
+        assertFalse(ueberschrift())
+        Sitzung.offen = true
+        c.pause(); shadowOf(c.get()).receiveResult(pin, Activity.RESULT_OK, null); c.resume()
+        assertTrue(ueberschrift())
+    }
+
+    @Test
+    fun schutzStartetNachVpnEinwilligung() {
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        val a = einstellungen()
+        text(a, "Start protection").performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertEquals(FilterVpnService::class.java.name, shadowOf(ctx).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun cloudflareWirdNachAblehnenWiederGefragt() {
+        val a = einstellungen()
+        repeat(2) {
+            texte(a.window.decorView).first { it.text.startsWith("Cloudflare") }.performClick()
+            val frage = ShadowAlertDialog.getLatestAlertDialog()
+            assertTrue(frage.isShowing)
+            frage.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals(Anbieter.NETZWERK, Anbieter.get(ctx))
     }
 
     @Test
     fun eigenerEintragHinzuUndEntfernenUeberFreigabe() {
-        Einrichtungsstand.schnellstartGezeigtSetzen(ctx)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = einstellungen()
         val feld = texte(a.window.decorView).first { it.hint == "Domain or address" }
         feld.text = "https://casino.example/spiel"
-        texte(a.window.decorView).first { it.text == "Block" }.performClick()
+        text(a, "Block").performClick()
         assertTrue("casino.example" in Blocklist.eigene(ctx))
-        (texte(a.window.decorView).first { it.text == "casino.example" }.parent.parent as View).performClick()
+        assertTrue(texte(a.window.decorView).any { it.text == "Own block list".uppercase() })
+        (text(a, "casino.example").parent.parent as View).performClick()
         val weiter = shadowOf(a).nextStartedActivity
         assertEquals(FreigabeActivity::class.java.name, weiter.component!!.className)
         assertEquals("E", weiter.getStringExtra(FreigabeActivity.EXTRA_AKTION))
@@ -56,7 +95,10 @@ class SeitenTest {
     fun sicherungWirdGeschriebenUndEingelesen() {
         val datei = File.createTempFile("sicherung", ".json")
         Blocklist.add(ctx, "casino.example")
-        Sicherung.einrichten(ctx, Uri.fromFile(datei))
+        val a = einstellungen()
+        (text(a, "Backup").parent.parent as View).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(datei)))
         assertTrue(datei.readText().contains("casino.example"))
         val status = Robolectric.buildActivity(AnleitungActivity::class.java, AnleitungActivity.intent(ctx, schnell = true))
             .setup().get().Einrichtung().status()

@@ -27,7 +27,7 @@ class StartTest {
     fun launcherStartetMainActivity() {
         val ctx = RuntimeEnvironment.getApplication()
         val start = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
-        assertEquals(MainActivity::class.java.name, start.component!!.className)
+        assertEquals(MainActivity::class.java.name, ctx.packageManager.resolveActivity(start, 0)!!.activityInfo.targetActivity)
         val a = Robolectric.buildActivity(MainActivity::class.java, start).setup().get()
         val sichtbar = texte(a.window.decorView)
         sichtbar.forEach { println(it) }
@@ -35,5 +35,10 @@ class StartTest {
         // Beim ersten Start öffnet sich der Schnellstart.
         val naechste = shadowOf(a).nextStartedActivity
         assertEquals(AnleitungActivity::class.java.name, naechste.component!!.className)
+        // Nach dem Wechsel des Symbols bleibt genau ein Eintrag im Launcher.
+        Symbol.setzen(a, Symbol.NOTIZEN)
+        val eintraege = ctx.packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName), 0)
+        assertEquals(listOf("de.brimero.klarblick.SymbolNotizen"), eintraege.map { it.activityInfo.name })
     }
 }
