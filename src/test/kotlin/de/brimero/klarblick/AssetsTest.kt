@@ -1,5 +1,7 @@
 package de.brimero.klarblick
 
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +19,16 @@ class AssetsTest {
         Blocklist.load(ctx)
         assertTrue(Blocklist.isBlocked("www.casino.example"))
         assertTrue(!Blocklist.isBlocked("wetter.example"))
+    }
+
+    @Test
+    fun bereicheSperrenIhreHashlisten() {
+        Blocklist.load(ctx)
+        assertEquals(Sperrprotokoll.Quelle.PORNO, Blocklist.sperrgrund("www.porno.example"))
+        Blocklist.bereichSetzen(ctx, Bereich.GLUECKSSPIEL, true)
+        assertEquals(Sperrprotokoll.Quelle.GLUECKSSPIEL, Blocklist.sperrgrund("www.poker.example"))
+        Blocklist.bereichSetzen(ctx, Bereich.GLUECKSSPIEL, false)
+        assertNull(Blocklist.sperrgrund("www.poker.example"))
     }
 
     @Test
