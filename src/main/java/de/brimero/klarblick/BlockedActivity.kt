@@ -1,7 +1,8 @@
 /*
  * The block page: shows the local start page's block view (Startseite.sperrAdresse, the page with
  * &s=1) for the domain in the extra "domain", and leads back to the home screen instead of the
- * blocked page.
+ * blocked page. Started without a domain, it covers the browser during a browser pause and tells
+ * until when that pause runs.
  */
 package de.brimero.klarblick
 
@@ -10,10 +11,17 @@ import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import java.text.DateFormat
+import java.util.Date
 
 class BlockedActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (intent.getStringExtra("domain") == null) {
+            val bis = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(Browserpause.pauseBis(this)))
+            Gestaltung.seite(this, tr("Browserpause", "Browser pause"), tr("Die Browserpause läuft bis $bis.", "The browser pause runs until $bis."))
+            return
+        }
         val web = WebView(this)
         web.settings.javaScriptEnabled = true
         web.webViewClient = WebViewClient()

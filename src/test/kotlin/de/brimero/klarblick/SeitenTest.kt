@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
+import java.text.DateFormat
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class SeitenTest {
@@ -120,5 +122,15 @@ class SeitenTest {
             .setup().get()
         assertEquals("https://freigabe.example/beobachter/#X",
             shadowOf(s.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView).lastLoadedUrl)
+    }
+
+    @Test
+    fun abdeckungZeigtDasEndeDerBrowserpause() {
+        // Drei gesperrte Aufrufe mit Abstand (letzter zurückgesetzt) lösen die Pause aus.
+        repeat(3) { Browserpause.gesperrt(ctx, "seite$it.example"); ctx.getSharedPreferences("browserpause", 0).edit().putLong("letzter", 0).apply() }
+        assertTrue(Browserpause.aktiv(ctx))
+        val bis = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(Browserpause.pauseBis(ctx)))
+        val a = Robolectric.buildActivity(BlockedActivity::class.java).setup().get()
+        assertTrue(texte(a.window.decorView).any { it.text == "The browser pause runs until $bis." })
     }
 }
