@@ -11,14 +11,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import java.text.DateFormat
-import java.util.Date
 
 class BlockedActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (intent.getStringExtra("domain") == null) {
-            val bis = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(Browserpause.pauseBis(this)))
+            val bis = FreigabeActivity.zeit(Browserpause.pauseBis(this))
             Gestaltung.seite(this, tr("Browserpause", "Browser pause"), tr("Die Browserpause läuft bis $bis.", "The browser pause runs until $bis."))
             return
         }

@@ -329,13 +329,13 @@ class FreigabeActivity : Activity() {
         try { startActivity(Intent(Intent.ACTION_SENDTO, uri)) } catch (_: Exception) { }
     }
 
-    /**
-     * Formats in the default locale and time zone, with a medium date and a short time.
-     */
-    private fun zeit(ms: Long): String =
-        java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(java.util.Date(ms))
-
     companion object {
+        /**
+         * Formats in the default locale and time zone, with a medium date and a short time.
+         */
+        fun zeit(ms: Long): String =
+            java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).format(java.util.Date(ms))
+
         // These keys are written by intent() and read in onCreate.
         const val EXTRA_AKTION = "aktion"
         const val EXTRA_PARAM = "param"
