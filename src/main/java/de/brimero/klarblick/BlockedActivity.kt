@@ -15,7 +15,8 @@ import android.webkit.WebViewClient
 class BlockedActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (intent.getStringExtra("domain") == null) {
+        val domain = intent.getStringExtra("domain")
+        if (domain == null) {
             val bis = FreigabeActivity.zeit(Browserpause.pauseBis(this))
             Gestaltung.seite(this, tr("Browserpause", "Browser pause"), tr("Die Browserpause läuft bis $bis.", "The browser pause runs until $bis."))
             return
@@ -24,7 +25,7 @@ class BlockedActivity : Activity() {
         web.settings.javaScriptEnabled = true
         web.webViewClient = WebViewClient()
         setContentView(web)
-        web.loadUrl(Startseite.sperrAdresse(this, intent.getStringExtra("domain") ?: ""))
+        web.loadUrl(Startseite.sperrAdresse(this, domain))
     }
 
     @Deprecated("Einfachste Variante ohne AndroidX")

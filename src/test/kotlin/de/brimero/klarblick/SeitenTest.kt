@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
-import java.text.DateFormat
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class SeitenTest {
@@ -129,7 +127,7 @@ class SeitenTest {
         // Drei gesperrte Aufrufe mit Abstand (letzter zurückgesetzt) lösen die Pause aus.
         repeat(3) { Browserpause.gesperrt(ctx, "seite$it.example"); ctx.getSharedPreferences("browserpause", 0).edit().putLong("letzter", 0).apply() }
         assertTrue(Browserpause.aktiv(ctx))
-        val bis = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(Browserpause.pauseBis(ctx)))
+        val bis = FreigabeActivity.zeit(Browserpause.pauseBis(ctx))
         val a = Robolectric.buildActivity(BlockedActivity::class.java).setup().get()
         assertTrue(texte(a.window.decorView).any { it.text == "The browser pause runs until $bis." })
     }
