@@ -373,11 +373,11 @@ class FreigabeActivity : Activity() {
                 Beobachter.Aktion.WARTEZEIT -> p.toIntOrNull()?.let { Freigabe.setzen(c, it) }
                 Beobachter.Aktion.BROWSERPAUSE -> p.toIntOrNull()?.let { Browserpause.setzen(c, it) }
                 Beobachter.Aktion.PIN -> Passwort.freigeben(c)
-                // 0 und unbekannte Stufen fallen auf 24 Stunden zurueck.
+                // Unbekannte Stufen fallen auf 24 Stunden zurueck.
                 Beobachter.Aktion.PROTOKOLL -> {
-                    // Example: "0", "abc" or a value not in STUFEN all lead to 24. A listed
-                    // non-zero value is kept.
-                    val stunden = p.toIntOrNull()?.takeIf { it != 0 && it in Sperrprotokoll.STUFEN }
+                    // Example: "abc" or a value not in STUFEN leads to 24. A listed value, 0
+                    // ("Off") included, is kept.
+                    val stunden = p.toIntOrNull()?.takeIf { it in Sperrprotokoll.STUFEN }
                         ?: 24
                     Sperrprotokoll.stundenSetzen(c, stunden)
                 }

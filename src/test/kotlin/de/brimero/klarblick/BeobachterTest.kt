@@ -1,9 +1,11 @@
 package de.brimero.klarblick
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import freischaltcode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,9 +29,8 @@ class BeobachterTest {
         (if (typ.isInstance(v)) listOf(typ.cast(v)) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { alle(v.getChildAt(it), typ) } else emptyList())
 
-    private fun freigeben(code: String?) = Robolectric.buildActivity(
-        FreigabeActivity::class.java, FreigabeActivity.intent(ctx, Beobachter.Aktion.EINTRAG, "casino.example")
-    ).setup().get().also { a ->
+    private fun freigeben(code: String?, intent: Intent = FreigabeActivity.intent(ctx, Beobachter.Aktion.EINTRAG, "casino.example")) =
+        Robolectric.buildActivity(FreigabeActivity::class.java, intent).setup().get().also { a ->
         val wurzel = a.window.decorView
         val anfrage = Beobachter.offeneAnfrage(ctx)!!
         val eingabe = code ?: freischaltcode(anfrage.code(Beobachter.geraet(ctx)), anfrage.param, wort)
@@ -43,6 +46,21 @@ class BeobachterTest {
         val a = freigeben(null)
         assertTrue(a.isFinishing)
         assertFalse("casino.example" in Blocklist.eigene(ctx))
+    }
+
+    @Test
+    fun protokollAusNachFreigabe() {
+        Beobachter.einrichten(ctx, "Anna", "", wort.toCharArray())
+        Sperrprotokoll.stundenSetzen(ctx, 24)
+        Sperrprotokoll.eintragen(ctx, "casino.example", Sperrprotokoll.Quelle.entries.first())
+        Einrichtungsstand.schnellstartGezeigtSetzen(ctx)
+        val m = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        alle(m.window.decorView, TextView::class.java).first { it.text == "Keep for" }
+            .let { (it.parent.parent as View).performClick() }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Sperrprotokoll.STUFEN.indexOf(0))
+        freigeben(null, shadowOf(m).nextStartedActivity)
+        assertEquals(0, Sperrprotokoll.stunden(ctx))
+        assertTrue(Sperrprotokoll.liste(ctx).isEmpty())
     }
 
     @Test
