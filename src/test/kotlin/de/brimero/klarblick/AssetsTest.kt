@@ -43,4 +43,26 @@ class AssetsTest {
             assertTrue(seite.indexOf("window.Klarblick") < seite.indexOf("const K = window.Klarblick"))
         } finally { s.stoppen() }
     }
+
+    /** Eine Anfrage an die laufende Startseite; mit [body] als POST. */
+    private fun abrufen(pfad: String, body: String? = null, pw: String? = null): Pair<Int, String> {
+        val v = URL(Startseite.adresse(ctx).replace("/?", "$pfad?")).openConnection() as HttpURLConnection
+        pw?.let { v.setRequestProperty("X-Klarblick-Passwort", it) }
+        if (body != null) { v.requestMethod = "POST"; v.doOutput = true; v.outputStream.use { it.write(body.toByteArray()) } }
+        return v.responseCode to (if (v.responseCode == 200) v.inputStream.bufferedReader().readText() else "")
+    }
+
+    @Test
+    fun startseiteSpeichertLinksUndPrueftDasPasswort() {
+        val s = Startseite(ctx).also { it.starten() }
+        try {
+            Thread.sleep(500)
+            val daten = """{"eigene":[{"art":"link","titel":"Lesen","url":"https://lesen.example"}],"warum":"Für mich"}"""
+            assertEquals(200, abrufen("/speichern", daten).first)
+            assertTrue(abrufen("/").second.contains("lesen.example"))
+            Passwort.setzen(ctx, "", "1234")
+            assertEquals(403, abrufen("/speichern", """{"eigene":[]}""", "0000").first)
+            assertTrue(abrufen("/").second.contains("lesen.example"))
+        } finally { s.stoppen() }
+    }
 }
