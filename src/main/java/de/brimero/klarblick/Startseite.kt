@@ -7,6 +7,7 @@ import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLDecoder
@@ -30,8 +31,8 @@ import org.json.JSONObject
 class Startseite(private val context: Context) {
 
     /**
-     * The accept thread sets this once the socket is bound. starten treats a non-null value as
-     * already running, and stoppen closes it.
+     * starten sets this before the thread binds the socket, so a stoppen right after starten
+     * closes it too. starten treats a non-null value as already running.
      */
     private var server: ServerSocket? = null
     /**
@@ -46,11 +47,12 @@ class Startseite(private val context: Context) {
      */
     fun starten() {
         if (server != null) return
+        val s = ServerSocket()
+        server = s
         Thread {
             try {
                 // Backlog of 20 pending connections, bound only to the loopback address.
-                val s = ServerSocket(PORT, 20, InetAddress.getByName("127.0.0.1"))
-                server = s
+                s.bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 20)
                 while (!s.isClosed) {
                     val c = s.accept()
                     // use closes the socket after bearbeiten returns. runCatching swallows any
@@ -63,10 +65,11 @@ class Startseite(private val context: Context) {
     }
 
     fun stoppen() {
-        // Closing the socket makes the blocked accept throw, and the empty catch in starten ends
-        // the loop.
+        // Closing the socket makes the blocked accept (or a bind not yet done) throw, and the
+        // empty catch in starten ends the thread.
         server?.close()
         server = null
+        pool.shutdown()
     }
 
     private fun bearbeiten(socket: Socket) {
@@ -186,7 +189,7 @@ class Startseite(private val context: Context) {
 
     private fun seite(sperre: Boolean): String {
         val html = context.assets.open("motivation.html")
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
         val einstellungen = context.getSharedPreferences("inhalte", Context.MODE_PRIVATE)
         var daten = einstellungen.getString("daten", "{}") ?: "{}"
         // When a password is set, the bridge starts with frei false, so speichern does nothing
