@@ -90,7 +90,8 @@ class FilterVpnService : VpnService() {
      */
     private fun start() {
         Blocklist.load(this)
-        startseite = Startseite(this).also { it.starten() }
+        // Kept when a former start got no tunnel, so no second server is started beside it.
+        startseite = startseite ?: Startseite(this).also { it.starten() }
         // The only route is VPN_DNS/32, so the tunnel receives only packets sent to the advertised
         // DNS server and all other traffic keeps its normal path.
         val builder = Builder()
@@ -378,6 +379,7 @@ class FilterVpnService : VpnService() {
         // The planer is shut down first, so no delayed step starts during teardown.
         planer.shutdownNow()
         stop()
+        pool.shutdownNow()
         super.onDestroy()
     }
 
