@@ -328,7 +328,13 @@ class PinActivity : Activity() {
             .setTitle(tr("Wiederherstellungscode", "Recovery code"))
             .setView(inhalt)
             .setCancelable(false)
-            .setPositiveButton(tr("An mich mailen", "Email it to me")) { _, _ -> mailen(this, code); fertig() }
+            .setPositiveButton(tr("An mich mailen", "Email it to me")) { _, _ ->
+                // Without a mail app the code is shown again, so it is not lost.
+                if (mailen(this, code)) fertig() else {
+                    Toast.makeText(this, tr("Keine Mail-App gefunden.", "No email app found."), Toast.LENGTH_LONG).show()
+                    codeZeigen(code)
+                }
+            }
             .setNegativeButton(tr("Notiert", "Noted")) { _, _ -> fertig() }
             .show()
     }
@@ -362,7 +368,7 @@ class PinActivity : Activity() {
             Intent(c, PinActivity::class.java).putExtra(EXTRA_MODUS, modus).putExtra(EXTRA_ZIEL, ziel)
 
         /** Öffnet einen Mail-Entwurf mit dem Code; verschickt wird nichts von selbst. */
-        fun mailen(c: Context, code: String) {
+        fun mailen(c: Context, code: String): Boolean {
             val text = tr(
                 "Mein GlowWard-Wiederherstellungscode für die PIN:\n\n$code\n\nIn GlowWard unter \u201ePIN vergessen?\u201c eingeben. Diese Mail nicht weiterleiten.",
                 "My GlowWard recovery code for the PIN:\n\n$code\n\nEnter it in GlowWard under \"Forgot PIN?\". Do not forward this email.")
@@ -371,9 +377,10 @@ class PinActivity : Activity() {
             val uri = Uri.parse("mailto:?subject=" + Uri.encode(tr("GlowWard: Wiederherstellungscode", "GlowWard: Recovery code")) + "&body=" + Uri.encode(text))
             try {
                 // SENDTO with a mailto URI reaches mail apps only; if none exists the start throws
-                // and the exception is swallowed.
+                // and false is returned.
                 c.startActivity(Intent(Intent.ACTION_SENDTO, uri))
-            } catch (_: Exception) { /* keine Mail-App */ }
+                return true
+            } catch (_: Exception) { return false /* keine Mail-App */ }
         }
     }
 }
