@@ -18,8 +18,9 @@ object Browserpause {
     // Erlaubt sind 0 (aus), 10, 20, 30 und 60 Minuten.
     val STUFEN = listOf(0, 10, 20, 30, 60)
 
-    // Zwischengespeicherte Pakete der Browser, einmal ermittelt.
+    // Zwischengespeicherte Pakete der Browser, neu ermittelt, wenn sich Pakete geändert haben.
     @Volatile private var browser: Set<String>? = null
+    @Volatile private var paketStand = 0
 
     private fun prefs(context: Context) =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -44,7 +45,10 @@ object Browserpause {
     // Alle Apps, die Webadressen öffnen, außer dieser App.
     fun istBrowser(context: Context, paket: String): Boolean {
         var bekannt = browser
-        if (bekannt == null) {
+        // Null, solange seit paketStand nichts installiert, geändert oder entfernt wurde.
+        val geaendert = context.packageManager.getChangedPackages(paketStand)
+        if (geaendert != null) paketStand = geaendert.sequenceNumber
+        if (bekannt == null || geaendert != null) {
             bekannt = context.packageManager
                 .queryIntentActivities(
                     Intent(Intent.ACTION_VIEW, Uri.parse("http://${Blocklist.TESTDOMAIN}"))
