@@ -91,11 +91,11 @@ class MainActivity : Activity() {
             })
         })
         liste = g.karte(this, tr("Eigene Sperrliste", "Own block list")).also { st.addView(it) }
-        MainActivityRenderListe(this).invoke()
+        renderListe()
         ausnahmen = g.karte(this, tr("Ausnahmen", "Exceptions")).also { st.addView(it) }
-        MainActivityRenderAusnahmen(this).invoke()
+        renderAusnahmen()
         protokoll = g.karte(this, tr("Sperrprotokoll", "Block log")).also { st.addView(it) }
-        MainActivityRenderProtokoll(this).invoke()
+        renderProtokoll()
         einstellungen(st)
         st.addView(g.fuss(this))
     }
@@ -122,20 +122,20 @@ class MainActivity : Activity() {
         })
     }
 
-    fun renderListe() {
+    private fun renderListe() {
         liste.removeViews(1, liste.childCount - 1)
         val feld = g.feld(this, tr("Domain oder Adresse", "Domain or address"))
         liste.addView(feld)
         liste.addView(g.knopf(this, tr("Sperren", "Block")) {
             if (Blocklist.add(this, feld.text.toString()) == null) melden(tr("Keine gültige Domain.", "Not a valid domain."))
-            else MainActivityRenderListe(this).invoke()
+            else renderListe()
         })
         // Entfernen lockert und braucht eine Freigabe.
         for (d in Blocklist.eigene(this).sorted()) liste.addView(g.zeile(this, d, rechts = "\u00D7") {
             freigabe(Beobachter.Aktion.EINTRAG, d) })
     }
 
-    fun renderAusnahmen() {
+    private fun renderAusnahmen() {
         ausnahmen.removeViews(1, ausnahmen.childCount - 1)
         val feld = g.feld(this, tr("Domain erlauben", "Allow domain"))
         ausnahmen.addView(feld)
@@ -146,24 +146,24 @@ class MainActivity : Activity() {
         })
         // Eine Ausnahme zu entfernen verschärft und gilt sofort.
         for (d in Blocklist.erlaubt(this).sorted()) ausnahmen.addView(g.zeile(this, d, rechts = "\u00D7") {
-            Blocklist.ausnahmeEntfernen(this, d); MainActivityRenderAusnahmen(this).invoke() })
+            Blocklist.ausnahmeEntfernen(this, d); renderAusnahmen() })
     }
 
-    fun renderProtokoll() {
+    private fun renderProtokoll() {
         protokoll.removeViews(1, protokoll.childCount - 1)
         val h = Sperrprotokoll.stunden(this)
         protokoll.addView(g.zeile(this, tr("Speicherdauer", "Keep for"), Sperrprotokoll.text(h)) {
             stufe(Sperrprotokoll.STUFEN, Sperrprotokoll::text) { neu ->
                 // Längeres Protokoll verschärft, kürzeres braucht eine Freigabe.
                 if (Sperrprotokoll.STUFEN.indexOf(neu) > Sperrprotokoll.STUFEN.indexOf(h)) {
-                    Sperrprotokoll.stundenSetzen(this, neu); MainActivityRenderProtokoll(this).invoke()
+                    Sperrprotokoll.stundenSetzen(this, neu); renderProtokoll()
                 } else freigabe(Beobachter.Aktion.PROTOKOLL, neu.toString())
             }
         })
         for (e in Sperrprotokoll.liste(this)) protokoll.addView(g.zeile(this, e.domain, e.quelle.titel) {
             freigabe(Beobachter.Aktion.AUSNAHME, Sperrprotokoll.anfrageParam(this, listOf(e.domain))) })
         protokoll.addView(g.knopf(this, tr("Protokoll leeren", "Clear log"), Gestaltung.Art.LEISE) {
-            Sperrprotokoll.leeren(this); MainActivityRenderProtokoll(this).invoke() })
+            Sperrprotokoll.leeren(this); renderProtokoll() })
     }
 
     private fun stufe(stufen: List<Int>, text: (Int) -> String, gewaehlt: (Int) -> Unit) {
