@@ -120,7 +120,7 @@ class PinActivity : Activity() {
                 if (ok) {
                     // Marks the session as unlocked for the caller before the screen returns
                     // RESULT_OK.
-                    Sitzung.setOffen(true)
+                    Sitzung.offen = true
                     setResult(RESULT_OK)
                     finish()
                 } else {
@@ -293,7 +293,7 @@ class PinActivity : Activity() {
         imHintergrund({ ergebnis = Passwort.setzen(this, alt, neu); true }) {
             when (val e = ergebnis) {
                 is Passwort.Ergebnis.Gesetzt -> {
-                    Sitzung.setOffen(true)
+                    Sitzung.offen = true
                     codeZeigen(e.code)
                 }
                 Passwort.Ergebnis.ENTFERNT -> { setResult(RESULT_OK); finish() }

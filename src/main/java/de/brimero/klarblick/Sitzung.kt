@@ -21,8 +21,7 @@ import android.os.SystemClock
 object Sitzung : Application.ActivityLifecycleCallbacks {
 
     /** Ist die Sitzung gerade offen? */
-    @Volatile @set:JvmName("offenSetzen") var offen = false
-    fun setOffen(wert: Boolean) { offen = wert }
+    @Volatile var offen = false
 
     /** Solange wie [offen] nach dem letzten Verlassen von Klarblick bleibt. */
     private const val KULANZ_MS = 60_000L
