@@ -182,12 +182,12 @@ object Gestaltung {
      * darüber gesetzt, danach kommt der Inhalt.
      */
     fun karte(
-        c: Context, label: String? = null, tint: Int = WEISS, rand: Int? = SAND_200
+        c: Context, label: String? = null, hintergrund: Int = WEISS, rand: Int? = SAND_200
     ): LinearLayout = LinearLayout(c).apply {
         orientation = LinearLayout.VERTICAL
         // The default arguments WEISS and SAND_200 are evaluated on each call, so they follow
         // dunkel as it stands then.
-        background = form(c, tint, 20, rand)
+        background = form(c, hintergrund, 20, rand)
         setPadding(c.dp(18), c.dp(16), c.dp(18), c.dp(16))
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the 14 dp top margin spaces cards stacked
         // in seite's column.

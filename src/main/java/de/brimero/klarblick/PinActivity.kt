@@ -147,7 +147,7 @@ class PinActivity : Activity() {
     private fun zuruecksetzen() {
         val inhalt = g.seite(this, tr("PIN zurücksetzen", "Reset PIN"))
 
-        inhalt.addView(g.karte(this, tint = g.SAGE_50, rand = g.SAGE_200).also {
+        inhalt.addView(g.karte(this, hintergrund = g.SAGE_50, rand = g.SAGE_200).also {
             it.addView(g.hinweis(this, tr(
                 "Das ändert nur die PIN. Dein Schutz, deine Bereiche und deine Einstellungen bleiben, wie sie sind. Tagebuch und Inhalte bleiben erhalten.",
                 "This only changes the PIN. Your protection, your categories, and your settings stay as they are. Your journal and content are kept.")))
