@@ -58,7 +58,7 @@ class AnleitungActivity : Activity() {
                 .put("lizenz", Lizenz.aktuell(ctx)
                     ?.let { "${it.art.titel} · ${tr("Nr.", "No.")} ${it.nummer}" }
                     ?: JSONObject.NULL)
-                .put("android13", Build.VERSION.SDK_INT >= 33)
+                .put("android13", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 .toString()
         }
 
@@ -111,7 +111,7 @@ class AnleitungActivity : Activity() {
             // Loaded directly through loadUrl, which does not pass through
             // shouldOverrideUrlLoading. The anchor #s6 lands on the next section of the
             // language-matching quick-start page.
-            web.loadUrl("file:///android_asset/" +
+            web.loadUrl(BASIS +
                 tr("schnellstart.html", "schnellstart-en.html") + "#s6")
         }
 

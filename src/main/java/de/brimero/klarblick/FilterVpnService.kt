@@ -76,7 +76,7 @@ class FilterVpnService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (tun == null) start()
         // Status von „Immer an" und Sperrmodus übernehmen (ab Android 10).
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // isAlwaysOn and isLockdownEnabled are VpnService methods that exist only from API 29,
             // which is why the version is checked.
             immerAn = isAlwaysOn
@@ -205,9 +205,9 @@ class FilterVpnService : VpnService() {
      */
     private fun forward(q: DnsQuery): ByteArray? {
         val resp = ask(q.payload) ?: return null
-        // The extra cross-check is made only for A queries (type 1) under Cloudflare, and only
+        // The extra cross-check is made only for A queries under Cloudflare, and only
         // when the family resolver answered with all-zero addresses.
-        if (q.type == 1 && Anbieter.get(this) == Anbieter.CLOUDFLARE && isNullAnswer(resp) && isAdultOnly(q)) {
+        if (q.type == DnsQuery.TYPE_A && Anbieter.get(this) == Anbieter.CLOUDFLARE && isNullAnswer(resp) && isAdultOnly(q)) {
             showMotivation(q.name)
             Sperrprotokoll.eintragen(this, q.name, Sperrprotokoll.Quelle.FILTERDIENST)
         }

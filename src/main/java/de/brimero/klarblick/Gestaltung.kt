@@ -23,6 +23,8 @@ import android.text.SpannableStringBuilder
 import android.text.style.TextAppearanceSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -108,7 +110,7 @@ object Gestaltung {
         c.getSharedPreferences("gestaltung", Context.MODE_PRIVATE)
             .edit().putInt("darstellung", d.ordinal).apply()
         // Ab Android 12 übernimmt das System den Nachtmodus der App.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             c.getSystemService(UiModeManager::class.java)?.setApplicationNightMode(
                 when (d) {
                     // Following the system maps to MODE_NIGHT_AUTO rather than a fixed mode.
@@ -189,9 +191,8 @@ object Gestaltung {
         // dunkel as it stands then.
         background = form(c, hintergrund, 20, rand)
         setPadding(c.dp(18), c.dp(16), c.dp(18), c.dp(16))
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the 14 dp top margin spaces cards stacked
-        // in seite's column.
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = c.dp(14) }
+        // The 14 dp top margin spaces cards stacked in seite's column.
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = c.dp(14) }
         // The qualifier sends the call to the label function rather than to the String parameter
         // of the same name.
         if (label != null) addView(this@Gestaltung.label(c, label))
@@ -252,7 +253,7 @@ object Gestaltung {
             )
             // Text colour is set after the background so both come from the same art choice.
             setTextColor(schrift)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = c.dp(10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = c.dp(10) }
             setOnClickListener { aktion() }
         }
 
@@ -266,7 +267,7 @@ object Gestaltung {
             // a shared text baseline instead of keeping their tops level.
             isBaselineAligned = false
             knoepfe.forEachIndexed { i, b ->
-                b.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
+                b.layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     topMargin = c.dp(10)
                     if (i > 0) leftMargin = c.dp(10)
                 }
@@ -286,7 +287,7 @@ object Gestaltung {
             background = form(c, WEISS, 12, SAND_200)
             minHeight = c.dp(48)
             setPadding(c.dp(14), c.dp(12), c.dp(14), c.dp(12))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = c.dp(10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = c.dp(10) }
         }
 
     /**
@@ -306,7 +307,7 @@ object Gestaltung {
             c.dp(if (hervor) 12 else 4), c.dp(if (hervor) 14 else 10))
         addView(LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             addView(text(c, titel, if (hervor) 17f else 16f,
                 if (hervor) SAGE_800 else SLATE_800).apply { typeface = MITTEL })
             if (unter != null) addView(text(c, unter, 13.5f, SLATE_600).apply {
@@ -321,7 +322,7 @@ object Gestaltung {
         })
         // Only highlighted rows set their own layout params; plain rows keep whatever the parent
         // assigns.
-        if (hervor) layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = c.dp(8) }
+        if (hervor) layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = c.dp(8) }
         // Without an action the row gets no background at all, so a highlighted row that is not
         // tappable shows no gold surface or border.
         if (aktion != null) {
@@ -339,7 +340,7 @@ object Gestaltung {
     fun trenner(c: Context): View = View(c).apply {
         setBackgroundColor(SAND_200)
         // 1 dp high and full width, with 2 dp above and below.
-        layoutParams = LinearLayout.LayoutParams(-1, c.dp(1)).apply {
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, c.dp(1)).apply {
             topMargin = c.dp(2); bottomMargin = c.dp(2)
         }
     }
@@ -362,7 +363,7 @@ object Gestaltung {
             setPadding(c.dp(10), c.dp(10), 0, c.dp(10))
             // RadioGroup.LayoutParams because these are meant to sit inside a RadioGroup; haken
             // uses LinearLayout params instead.
-            layoutParams = RadioGroup.LayoutParams(-1, -2)
+            layoutParams = RadioGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
     }
 
@@ -372,17 +373,17 @@ object Gestaltung {
         buttonTintList = ColorStateList.valueOf(SAGE_600)
         setLineSpacing(0f, 1.15f)
         setPadding(c.dp(10), c.dp(8), 0, c.dp(8))
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     }
 
     /**
-     * TextAppearanceSpan sizes are pixels, hence the dp conversions; style 0 is normal weight.
+     * TextAppearanceSpan sizes are pixels, hence the dp conversions.
      */
     private fun zweizeilig(c: Context, kopf: String, rest: String): SpannableStringBuilder {
         val s = SpannableStringBuilder(kopf)
         s.setSpan(
             TextAppearanceSpan(
-                "sans-serif-medium", 0, c.dp(16),
+                "sans-serif-medium", Typeface.NORMAL, c.dp(16),
                 ColorStateList.valueOf(SLATE_800), null
             ), 0, s.length, 0
         )
@@ -395,7 +396,7 @@ object Gestaltung {
             s.append(rest.replaceFirstChar { it.uppercase() })
             s.setSpan(
                 TextAppearanceSpan(
-                    null, 0, (c.dp(14) * 0.96).toInt(),
+                    null, Typeface.NORMAL, (c.dp(14) * 0.96).toInt(),
                     ColorStateList.valueOf(SLATE_600), null
                 ), v, s.length, 0
             )

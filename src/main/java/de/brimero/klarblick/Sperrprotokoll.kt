@@ -67,7 +67,7 @@ object Sperrprotokoll {
     }
 
     fun stunden(c: Context): Int =
-        c.getSharedPreferences(PREFS, 0).getInt("stunden", STANDARD)
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("stunden", STANDARD)
     /**
      * Values outside the listed cases fall through to a plain count, e.g. 48 gives "48 hours".
      */
@@ -83,7 +83,7 @@ object Sperrprotokoll {
 
     @Synchronized
     fun stundenSetzen(c: Context, h: Int) {
-        c.getSharedPreferences(PREFS, 0).edit().putInt("stunden", h).apply()
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("stunden", h).apply()
         // The file is loaded first so that the following write does not replace its contents with
         // an empty map.
         laden(c)

@@ -44,7 +44,7 @@ object Update {
     private fun eigeneVersion(c: Context): Long {
         val ui = c.packageManager.getPackageInfo(c.packageName, 0)
         // longVersionCode is read from API 28 on. Older versions fall back to the int versionCode.
-        return if (Build.VERSION.SDK_INT >= 28)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             ui.longVersionCode else @Suppress("DEPRECATION") ui.versionCode.toLong()
     }
 
