@@ -36,7 +36,7 @@ class AnleitungActivity : Activity() {
         @JavascriptInterface
         fun status(): String {
             val ctx = this@AnleitungActivity
-            val werk = getSystemService(Context.POWER_SERVICE) as PowerManager
+            val energie = getSystemService(Context.POWER_SERVICE) as PowerManager
             // Null values are written as JSONObject.NULL because org.json's put with null removes
             // the key. This way the page always sees immerAn and lizenz, even when they have no
             // value. "vpn" is true only when the service flag is set and VpnService.prepare
@@ -54,7 +54,7 @@ class AnleitungActivity : Activity() {
                 .put("ohneBeobachter", Einrichtungsstand.ohneBeobachter(ctx))
                 .put("sicherung", Sicherung.eingerichtet(ctx))
                 .put("abgeschlossen", Einrichtungsstand.abgeschlossen(ctx))
-                .put("akku", werk.isIgnoringBatteryOptimizations(packageName))
+                .put("akku", energie.isIgnoringBatteryOptimizations(packageName))
                 .put("lizenz", Lizenz.aktuell(ctx)
                     ?.let { "${it.art.titel} · ${tr("Nr.", "No.")} ${it.nummer}" }
                     ?: JSONObject.NULL)

@@ -218,11 +218,11 @@ class FilterVpnService : VpnService() {
     private fun isAdultOnly(q: DnsQuery): Boolean {
         // Both the DoH and the UDP attempt failing returns false, so an unreachable cross-check
         // shows no image and logs nothing.
-        val before = doh(q.payload, MALWARE_ONLY_DOH)
+        val gegenprobe = doh(q.payload, MALWARE_ONLY_DOH)
             ?: udp(q.payload, MALWARE_ONLY.map { InetAddress.getByName(it) })
             ?: return false
-        val ips = DnsQuery.parseIpv4(before, before.size)
-        return ips.isNotEmpty() && !isNullAnswer(before)
+        val ips = DnsQuery.parseIpv4(gegenprobe, gegenprobe.size)
+        return ips.isNotEmpty() && !isNullAnswer(gegenprobe)
     }
 
     /** Eine DNS-Anfrage an den gewählten Anbieter (DoH, UDP-Rückfall). */

@@ -108,9 +108,9 @@ class Startseite(private val context: Context) {
 
         val ausgang = socket.getOutputStream()
         // Takes the first k= parameter without URL-decoding it.
-        val gueltig = abfrage.split("&").firstOrNull { it.startsWith("k=") }?.removePrefix("k=")
+        val mitgebracht = abfrage.split("&").firstOrNull { it.startsWith("k=") }?.removePrefix("k=")
         if (host != "127.0.0.1:$PORT" ||
-            !MessageDigest.isEqual((gueltig ?: "").toByteArray(), schluessel(context).toByteArray()) ||
+            !MessageDigest.isEqual((mitgebracht ?: "").toByteArray(), schluessel(context).toByteArray()) ||
             laenge > MAX_BODY
         ) {
             antworten(ausgang, 403, "text/plain", tr("Kein Zugriff", "No access").toByteArray())
@@ -194,8 +194,8 @@ class Startseite(private val context: Context) {
         var daten = einstellungen.getString("daten", "{}") ?: "{}"
         // When a password is set, the bridge starts with frei false, so speichern does nothing
         // until passwortPruefenAsync succeeds.
-        val freigegeben = Passwort.gesetzt(context)
-        if (freigegeben) daten = oeffentlich(daten)
+        val passwortGesetzt = Passwort.gesetzt(context)
+        if (passwortGesetzt) daten = oeffentlich(daten)
         val k = schluessel(context)
         val modus = if (sperre) Modus.get(context).id else "ruhe"
         val ansicht = if (sperre) "sperre" else "startseite"
@@ -214,7 +214,7 @@ class Startseite(private val context: Context) {
                 const k = ${seiteJs(k)};
                 let daten = ${seiteJs(daten)};
                 let pw = "";
-                let frei = ${!freigegeben};
+                let frei = ${!passwortGesetzt};
                 const post = (pfad, body, kopf) =>
                     fetch(pfad + "?k=" + k, { method: "POST", body, headers: kopf || {} });
                 return {

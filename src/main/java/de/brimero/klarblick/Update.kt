@@ -42,10 +42,10 @@ object Update {
     }
 
     private fun eigeneVersion(c: Context): Long {
-        val ui = c.packageManager.getPackageInfo(c.packageName, 0)
+        val info = c.packageManager.getPackageInfo(c.packageName, 0)
         // longVersionCode is read from API 28 on. Older versions fall back to the int versionCode.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            ui.longVersionCode else @Suppress("DEPRECATION") ui.versionCode.toLong()
+            info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     }
 
     /** Eine neuere Version, falls die letzte Prüfung eine gefunden hat. */
@@ -77,11 +77,11 @@ object Update {
         if (System.currentTimeMillis() - prefs.getLong("zeit", 0L) < ABSTAND_MS) return
         Thread {
             try {
-                val html = URL(System.getProperty("klarblick.update", ADRESSE)).openConnection() as HttpURLConnection
-                html.connectTimeout = 5000
-                html.readTimeout = 5000
-                html.useCaches = false
-                val json = html.inputStream.bufferedReader().use { it.readText() }
+                val verbindung = URL(System.getProperty("klarblick.update", ADRESSE)).openConnection() as HttpURLConnection
+                verbindung.connectTimeout = 5000
+                verbindung.readTimeout = 5000
+                verbindung.useCaches = false
+                val json = verbindung.inputStream.bufferedReader().use { it.readText() }
                 // This parses only as a check. If versionCode is missing, the exception skips both
                 // the store and the timestamp, so the next call retries.
                 JSONObject(json).getLong("versionCode")
