@@ -75,7 +75,7 @@ class DnsQuery(
         // Summed over the 20 header bytes while the checksum field is still zero, then stored
         // big-endian at offsets 10 and 11.
         val c = checksum(r, 20)
-        r[10] = (c shr 8).toByte(); r[11] = (c).toByte()
+        r[10] = (c shr 8).toByte(); r[11] = c.toByte()
         return r
     }
 

@@ -195,21 +195,20 @@ class FreigabeActivity : Activity() {
 
     /** Nach der Freigabe zum Entfernen: Einstellungen aendern oder deinstallieren. */
     private fun entfernenWaehlen() {
-        val act = this
         AlertDialog.Builder(this)
             .setTitle(tr("Freigegeben für 15 Minuten", "Released for 15 minutes"))
             .setMessage(tr(
                 "Du kannst jetzt Deinstallationsschutz, Schutzwache, VPN und App-Info ändern. Nach 15 Minuten schützt sich GlowWard wieder von selbst.",
                 "You can now change uninstall protection, Guard, VPN, and app info. After 15 minutes GlowWard protects itself again."))
             .setPositiveButton(tr("Einstellungen ändern", "Change settings")) { _, _ ->
-                startActivity(Intent(act, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                act.finish()
+                startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                finish()
             }
             .setNegativeButton(tr("GlowWard deinstallieren", "Uninstall GlowWard")) { _, _ ->
-                act.deinstallieren()
-                act.finish()
+                deinstallieren()
+                finish()
             }
-            .setOnCancelListener { act.finish() }
+            .setOnCancelListener { finish() }
             .show()
     }
 
@@ -349,8 +348,8 @@ class FreigabeActivity : Activity() {
                 "Please turn on \"Automatic date & time\" in Settings first.")
 
         // A param left at its default of "" means the action has no parameter.
-        fun intent(c: Context, aktion: Beobachter.Aktion, param: String = ""): android.content.Intent =
-            android.content.Intent(c, FreigabeActivity::class.java)
+        fun intent(c: Context, aktion: Beobachter.Aktion, param: String = ""): Intent =
+            Intent(c, FreigabeActivity::class.java)
                 .putExtra(EXTRA_AKTION, aktion.zeichen.toString()).putExtra(EXTRA_PARAM, param)
 
         /** Die freigegebene Aktion mit der GELTENDEN Minutenzahl anwenden. */

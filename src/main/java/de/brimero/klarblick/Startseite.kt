@@ -86,7 +86,7 @@ class Startseite(private val context: Context) {
         val methode = zeile[0]
         val ziel = zeile[1].split("?", limit = 2)
         val pfad = ziel[0]
-        val abfrage = if (1 < ziel.size) ziel[1] else ""
+        val abfrage = if (ziel.size > 1) ziel[1] else ""
 
         var laenge = 0
         var host = ""
@@ -98,7 +98,7 @@ class Startseite(private val context: Context) {
             if (kopf.isEmpty()) break
             val teile = kopf.split(":", limit = 2)
             val name = teile[0].trim().lowercase()
-            val wert = (if (1 < teile.size) teile[1] else "").trim()
+            val wert = (if (teile.size > 1) teile[1] else "").trim()
             // A non-numeric Content-Length counts as 0, so no body is read.
             if (name == "content-length") laenge = wert.toIntOrNull() ?: 0
             if (name == "host") host = wert
@@ -118,7 +118,7 @@ class Startseite(private val context: Context) {
         }
 
         // If the stream ends early, the unread tail of the buffer stays zero bytes.
-        val inhalt = if (0 < laenge) ByteArray(laenge).also { lesen(ein, it) } else ByteArray(0)
+        val inhalt = if (laenge > 0) ByteArray(laenge).also { lesen(ein, it) } else ByteArray(0)
 
         val einstellungen = context.getSharedPreferences("inhalte", Context.MODE_PRIVATE)
         if (methode == "GET" && pfad == "/") {
@@ -202,7 +202,6 @@ class Startseite(private val context: Context) {
         // Reads and clears the shared domain, so a second lock page request gets an empty domain
         // unless sperrAdresse is called again.
         val domain = if (sperre) sperrDomain.also { sperrDomain = "" } else ""
-        val imTab = sperre
         // The normal start page always gets 0 here.
         val pause = if (sperre) Browserpause.warnung(context) else 0
         // Strings pass through seiteJs before insertion. Booleans and the pause number go in as
@@ -221,7 +220,7 @@ class Startseite(private val context: Context) {
                     modus: () => ${seiteJs(modus)},
                     ansicht: () => ${seiteJs(ansicht)},
                     domain: () => ${seiteJs(domain)},
-                    imTab: ${imTab},
+                    imTab: ${sperre},
                     pauseWarnung: () => ${pause},
                     zurueck: () => location.replace("/?k=" + k),
                     laden: () => daten,
@@ -322,7 +321,7 @@ class Startseite(private val context: Context) {
             if (b == -1) return if (puffer.size() == 0) null else puffer.toString()
             if (b == '\n'.code) return puffer.toString().trimEnd('\r')
             // Returns null once more than 8192 bytes are buffered with no newline yet.
-            if (8192 < puffer.size()) return null // Missbrauchsschutz fuer Kopfzeilen.
+            if (puffer.size() > 8192) return null // Missbrauchsschutz fuer Kopfzeilen.
             puffer.write(b)
         }
     }
