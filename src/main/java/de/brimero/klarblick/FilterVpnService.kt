@@ -265,13 +265,13 @@ class FilterVpnService : VpnService() {
         // Checks the active network first, then all networks, and takes the first match. The VPN
         // check matters because the active network can be this VPN itself. No match gives an empty
         // list, and udp then returns null at once.
-        val nets = (listOfNotNull(cm.activeNetwork) + cm.allNetworks).firstNotNullOfOrNull { net ->
+        val dnsServer = (listOfNotNull(cm.activeNetwork) + cm.allNetworks).firstNotNullOfOrNull { net ->
             val caps = cm.getNetworkCapabilities(net) ?: return@firstNotNullOfOrNull null
             if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             ) cm.getLinkProperties(net)?.dnsServers?.takeUnless { it.isEmpty() } else null
         }
-        return nets.orEmpty()
+        return dnsServer.orEmpty()
     }
 
     /**
